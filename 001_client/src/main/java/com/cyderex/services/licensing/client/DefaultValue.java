@@ -1,0 +1,3 @@
+package com.cyderex.services.licensing.client;
+
+@interface DefaultValue {}

@@ -1,0 +1,8 @@
+package com.cyderex.services.licensing.client;
+
+public enum LicenseType {
+
+    @DefaultValue
+    COMMERCIAL,
+    ACADEMIC;
+}
