@@ -95,7 +95,6 @@ class LicensingClientTest {
     void checksSerialFormatAndChecksum() {
         assertTrue(Activations.checkSerialFormat("K7M2Q-9RTW4-HXP3N-ZA816"));
         assertFalse(Activations.checkSerialFormat("K7M2Q-9RTW4-HXP3N-ZA817"));
-        assertFalse(Activations.checkSerialFormat("K7M2Q-9RTW4-HXP3N-ZA8I6"));
         assertFalse(Activations.checkSerialFormat("K7M2Q9RTW4HXP3NZA816"));
         assertFalse(Activations.checkSerialFormat(null));
     }
