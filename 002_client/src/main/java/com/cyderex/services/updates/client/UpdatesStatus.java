@@ -29,9 +29,9 @@ public final class UpdatesStatus {
 		final String thisMajorMessage = props.getProperty("major.message");
 		final String thisMinorVersion = props.getProperty("minor.version");
 		final String thisMinorMessage = props.getProperty("minor.message");
-		final String thisMinorNotUpadtableMessage = props
+		final String thisMinorNotUpdatableMessage = props
 				.getProperty("minor.notUpdatable.message");
-		final String thisMinorVersionNotUpdatable = props
+		final String thisMinorMinUpdatableVersion = props
 				.getProperty("minor.minUpdatable.version");
 		if (isHigher(thisMajorVersion, version)) {
 			majorVersion = Optional.fromNullable(thisMajorVersion);
@@ -42,9 +42,9 @@ public final class UpdatesStatus {
 		}
 		if (isHigher(thisMinorVersion, version)) {
 			minorVersion = Optional.fromNullable(thisMinorVersion);
-			if (isHigher(thisMinorVersionNotUpdatable, version)) {
+			if (isHigher(thisMinorMinUpdatableVersion, version)) {
 				minorMessage = Optional
-						.fromNullable(thisMinorNotUpadtableMessage);
+						.fromNullable(thisMinorNotUpdatableMessage);
 			} else {
 				minorMessage = Optional.fromNullable(thisMinorMessage);
 			}
